@@ -60,6 +60,7 @@ public class BlowDetectionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.mHandler.removeCallbacks(mPollTask);
     }
 
     private Runnable mPollTask = new Runnable() {
