@@ -8,11 +8,14 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 
 public class BlowDetectionService extends Service {
-    private Handler mHandler = new Handler();
+    // Polls run on their own thread, as each one blocks until a blow is heard.
+    private HandlerThread mThread = new HandlerThread("BlowDetectionService");
+    private Handler mHandler;
     /**
      * Delay between the end of one poll and the start of the next.
      */
@@ -37,18 +40,21 @@ public class BlowDetectionService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        // Missing extras default to one blow. This runs on every startService, but onCreate runs
-        // only once, so a new count does not reset countBlows.
-        Bundle b = intent.getExtras();
+        // Missing extras, or no intent when the system restarts the sticky service, default to one
+        // blow. This runs on every startService, so a new count starts counting from zero.
+        Bundle b = intent == null ? null : intent.getExtras();
         if (b == null)
             this.numBlows = 1;
         else
             this.numBlows = b.getInt("numBlow");
+        this.countBlows = 0;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        mThread.start();
+        this.mHandler = new Handler(mThread.getLooper());
 
         // The first poll is scheduled one interval after creation, and each poll reschedules
         // itself.
@@ -61,6 +67,9 @@ public class BlowDetectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         this.mHandler.removeCallbacks(mPollTask);
+        // Ends the poll that is waiting for a blow, then the thread.
+        mThread.interrupt();
+        mThread.quit();
     }
 
     private Runnable mPollTask = new Runnable() {
@@ -71,7 +80,8 @@ public class BlowDetectionService extends Service {
             if (isBlowing() && countBlows == numBlows) {
                 PowerManager pw = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wakeLock = pw.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-                wakeLock.acquire();
+                // The lock ends by itself after 10 seconds; the screen then follows its usual timeout.
+                wakeLock.acquire(10000);
 
                 countBlows = 0;
             }
@@ -84,7 +94,8 @@ public class BlowDetectionService extends Service {
 
     // Blocks until a sample loud enough to count as a blow is recorded
     public boolean isBlowing() {
-        // The read blocks the thread that owns mHandler until a loud sample arrives.
+        // The read blocks the thread that owns mHandler until a loud sample arrives, or until
+        // onDestroy interrupts it.
         int SAMPLE_RATE=8000;
 
         AudioRecord audioRecord;
@@ -108,7 +119,10 @@ public class BlowDetectionService extends Service {
                     return true;
                 }
             }
+            busy = !Thread.currentThread().isInterrupted();
         }
+        audioRecord.stop();
+        audioRecord.release();
         return false;
     }
 }

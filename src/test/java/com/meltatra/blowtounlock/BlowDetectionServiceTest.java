@@ -1,11 +1,14 @@
 package com.meltatra.blowtounlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -26,13 +29,16 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class BlowDetectionServiceTest {
     /** What the microphone hears on each read; the last level repeats. */
     private short[] levels = {32000};
-    private int reads;
+    private volatile int reads;
+    private volatile Thread reader;
 
     @Before
     public void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                assertFalse(Looper.myLooper() == Looper.getMainLooper());
+                reader = Thread.currentThread();
                 reads++;
                 Arrays.fill(data, offset, offset + size, levels[Math.min(reads, levels.length) - 1]);
                 return size;
@@ -42,6 +48,9 @@ public class BlowDetectionServiceTest {
 
     private static void poll(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().isAlive())
+                shadowOf(looper).idle();
     }
 
     private static ServiceController<BlowDetectionService> start(Intent intent) {
@@ -57,13 +66,46 @@ public class BlowDetectionServiceTest {
         assertNull(ShadowPowerManager.getLatestWakeLock());
 
         poll(1000);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
 
         ShadowPowerManager.clearWakeLocks();
         poll(1000);
         assertNull(ShadowPowerManager.getLatestWakeLock());
         poll(1000);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        poll(9000);
+        assertFalse(first.isHeld());
+    }
+
+    @Test
+    public void aSmallerCountForTheRunningServiceStartsCountingAgain() {
+        ServiceController<BlowDetectionService> service =
+                start(new Intent(RuntimeEnvironment.getApplication(), BlowDetectionService.class).putExtra("numBlow", 3));
+        poll(2000);
+        service.withIntent(new Intent(RuntimeEnvironment.getApplication(), BlowDetectionService.class).putExtra("numBlow", 1)).startCommand(0, 2);
+        poll(1000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentWakesAfterOneBlow() {
+        Robolectric.buildService(BlowDetectionService.class).create().get().onStartCommand(null, 0, 1);
+        poll(1000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aQuietRoomIsHeardOffTheMainThreadUntilTheServiceStops() throws InterruptedException {
+        levels = new short[] {0};
+        ServiceController<BlowDetectionService> service = start(null);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        while (reads == 0)
+            Thread.sleep(10);
+        service.destroy();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
     }
 
     @Test
