@@ -44,10 +44,10 @@ public class MainActivity extends AppCompatActivity {
         for(int i = 1; i <= 5; i++)
             array_spinner[i - 1] = "" + i;
 
-        this.spNumBlows = (Spinner)this.findViewById(R.id.spNumBlow);
+        this.spNumBlows = this.findViewById(R.id.spNumBlow);
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, array_spinner);
         this.spNumBlows.setAdapter(adapter);
-        this.tbActivateBlow = (ToggleButton) this.findViewById(R.id.tbActivate);
+        this.tbActivateBlow = this.findViewById(R.id.tbActivate);
 
         int isActivate = getStatusSetting();
         int numblow = getNumBlowSetting();
@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
         int spinnerPosition = adapter.getPosition("" + numblow);
         this.spNumBlows.setSelection(spinnerPosition);
 
-        btnRate = (ImageView)this.findViewById(R.id.btnRate);
-        btnMore = (ImageView)this.findViewById(R.id.btnMore);
+        btnRate = this.findViewById(R.id.btnRate);
+        btnMore = this.findViewById(R.id.btnMore);
 
         btnRate.setOnClickListener(new View.OnClickListener() {
 
