@@ -99,7 +99,7 @@ public class BlowDetectionService extends Service {
         int SAMPLE_RATE=8000;
 
         AudioRecord audioRecord;
-        int minSize = AudioRecord.getMinBufferSize( SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT );;
+        int minSize = AudioRecord.getMinBufferSize( SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT );
         audioRecord = new AudioRecord( MediaRecorder.AudioSource.MIC,  SAMPLE_RATE,  AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,minSize);
         short[] buffer = new short[minSize];

@@ -114,16 +114,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private int getStatusSetting() {
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        int isActivate = settings.getInt("blowtounlock_enable", 0);
-
-        return isActivate;
+        return settings.getInt("blowtounlock_enable", 0);
     }
 
     private int getNumBlowSetting() {
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        int numblow = settings.getInt("blowtounlock_numblow", 1);
-
-        return numblow;
+        return settings.getInt("blowtounlock_numblow", 1);
     }
 
     /**
@@ -136,7 +132,6 @@ public class MainActivity extends AppCompatActivity {
             ok = true;
         }
         catch (ActivityNotFoundException e) {
-            ;
         }
 
         return ok;
